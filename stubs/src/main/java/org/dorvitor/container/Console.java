@@ -58,6 +58,11 @@ public class Console
         {
             result = String.valueOf(issue(aLine));
         }
+        catch (InterruptedException e)
+        {
+            // a request still held when the program ends
+            return;
+        }
         catch (Exception e)
         {
             result = "error: " + e.getMessage();
