@@ -81,8 +81,9 @@ public class RequestImpl implements INKFRequest, INKFRequestReadOnly
         mScope = RequestScopeLevelImpl.createNonDurableScopeLevel(aSpace, mScope);
     }
 
+    /** The stand-in keeps no durable scopes apart. */
     public void injectDurableRequestScope(StandardSpace aSpace)
     {
-        mScope = RequestScopeLevelImpl.createNonDurableScopeLevel(aSpace, mScope);
+        injectRequestScope(aSpace);
     }
 }
