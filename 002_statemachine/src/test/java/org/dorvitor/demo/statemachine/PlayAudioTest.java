@@ -1,5 +1,6 @@
 package org.dorvitor.demo.statemachine;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -13,6 +14,7 @@ import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.Mixer;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -52,5 +54,9 @@ class PlayAudioTest extends MainRunning
         assertTrue(device.contains("playing 8000 frames of PCM_SIGNED 8000.0 Hz, 16 bit, mono"), device);
         assertTrue(device.contains("playing 22050 frames of PCM_SIGNED 44100.0 Hz, 16 bit, stereo"), device);
         assertTrue(result.contains("[3] error: "), result);
+        for (Mixer.Info info : AudioSystem.getMixerInfo())
+        {
+            assertEquals(0, AudioSystem.getMixer(info).getSourceLines().length, "clips left open on " + info);
+        }
     }
 }

@@ -30,4 +30,16 @@ class PongTest extends MainRunning
         pong.await("\"bodies\"");
         assertNotEquals(before, new JSONObject(pong.await("\"bodies\"")).getJSONArray("bodies").toString());
     }
+
+    @Test
+    void pollingGoesOnWhileSocketsOpenAndClose() throws Exception
+    {
+        WsClient pong = new WsClient(mPort, "/pong");
+        for (int i = 0; i < 100; i++)
+        {
+            new WsClient(mPort, "/pong").close();
+        }
+        pong.clear();
+        pong.await("\"bodies\"");
+    }
 }

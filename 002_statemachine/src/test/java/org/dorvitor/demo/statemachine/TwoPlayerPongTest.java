@@ -78,6 +78,7 @@ class TwoPlayerPongTest extends MainRunning
         WsClient alice = register("alice");
         WsClient bob = register("bob");
         WsClient nameless = new WsClient(mPort, "/pong3");
+        event(nameless, "register", "{\"name\":\"bob\"}", "start");
         event(alice, "challenge", "{\"opponent\":\"C0\"}", "lobby");
         event(alice, "challenge", "{\"opponent\":\"C2\"}", "lobby");
         event(alice, "challenge", "{\"opponent\":\"C9\"}", "lobby");

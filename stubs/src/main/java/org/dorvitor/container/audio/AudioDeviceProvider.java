@@ -1,8 +1,12 @@
 /*
  * Stand-in for the host's audio device: a mixer that offers a Clip. The clip reads its data on
- * open and, on start, prints what it plays instead of sounding it.
+ * open and, on start, prints what it plays instead of sounding it, then tells its listeners that it
+ * stopped. The mixer's source lines are the clips open now.
  */
 package org.dorvitor.container.audio;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -10,6 +14,7 @@ import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
 import javax.sound.sampled.Control;
 import javax.sound.sampled.Line;
+import javax.sound.sampled.LineEvent;
 import javax.sound.sampled.LineListener;
 import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.Mixer;
@@ -20,6 +25,7 @@ public class AudioDeviceProvider extends MixerProvider
     private static final Mixer.Info INFO = new Mixer.Info("Stand-in audio device", "stubs", "Prints the clips it plays", "1")
     {
     };
+    private static final List<Line> sOpenClips = new CopyOnWriteArrayList<Line>();
     private final Mixer mMixer = new StandInMixer();
 
     public Mixer.Info[] getMixerInfo()
@@ -40,6 +46,7 @@ public class AudioDeviceProvider extends MixerProvider
     private static abstract class StandInLine implements Line
     {
         protected boolean mOpen;
+        protected final List<LineListener> mListeners = new CopyOnWriteArrayList<LineListener>();
 
         public void open() throws LineUnavailableException
         {
@@ -73,10 +80,12 @@ public class AudioDeviceProvider extends MixerProvider
 
         public void addLineListener(LineListener aListener)
         {
+            mListeners.add(aListener);
         }
 
         public void removeLineListener(LineListener aListener)
         {
+            mListeners.remove(aListener);
         }
     }
 
@@ -135,7 +144,7 @@ public class AudioDeviceProvider extends MixerProvider
 
         public Line[] getSourceLines()
         {
-            return new Line[0];
+            return sOpenClips.toArray(new Line[0]);
         }
 
         public Line[] getTargetLines()
@@ -176,6 +185,13 @@ public class AudioDeviceProvider extends MixerProvider
             mFormat = aFormat;
             mData = java.util.Arrays.copyOfRange(aData, aOffset, aOffset + aBufferSize);
             mOpen = true;
+            sOpenClips.add(this);
+        }
+
+        public void close()
+        {
+            super.close();
+            sOpenClips.remove(this);
         }
 
         public void open(AudioInputStream aStream) throws LineUnavailableException, java.io.IOException
@@ -219,6 +235,10 @@ public class AudioDeviceProvider extends MixerProvider
             System.out.println("audio device: playing " + (getFrameLength() - mFramePosition) + " frames of " + mFormat);
             mFramePosition = getFrameLength();
             mRunning = false;
+            for (LineListener listener : mListeners)
+            {
+                listener.update(new LineEvent(this, LineEvent.Type.STOP, mFramePosition));
+            }
         }
 
         public void stop()

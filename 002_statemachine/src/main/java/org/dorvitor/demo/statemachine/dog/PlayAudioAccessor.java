@@ -4,6 +4,7 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
 import javax.sound.sampled.DataLine;
+import javax.sound.sampled.LineEvent;
 
 import org.dorvitor.layer0.nkf.INKFRequestContext;
 import org.dorvitor.layer0.representation.IReadableBinaryStreamRepresentation;
@@ -32,6 +33,14 @@ public class PlayAudioAccessor extends StandardAccessorImpl
             DataLine.Info info = new DataLine.Info(Clip.class, ain.getFormat());
             Clip clip = (Clip)AudioSystem.getLine(info);
             clip.open(ain);
+            // The line is closed once the clip has played, so plays do not use up the lines.
+            clip.addLineListener(aEvent ->
+            {
+                if (aEvent.getType() == LineEvent.Type.STOP)
+                {
+                    aEvent.getLine().close();
+                }
+            });
             clip.setFramePosition(0);
             // start() returns at once, so onSource completes while the clip is still playing.
             clip.start();

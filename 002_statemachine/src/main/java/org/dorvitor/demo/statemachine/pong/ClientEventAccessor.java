@@ -1,5 +1,6 @@
 package org.dorvitor.demo.statemachine.pong;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -37,7 +38,7 @@ public class ClientEventAccessor extends StandardAccessorImpl implements Runnabl
 
     private Map<String,ClientState> mSocketIdToState = Collections.synchronizedMap(new HashMap<>());
 
-    private Thread mThread;
+    private volatile Thread mThread;
     private IKernel mKernel;
 
     /**
@@ -96,7 +97,8 @@ public class ClientEventAccessor extends StandardAccessorImpl implements Runnabl
             //context used for polling the clients
             NKFLifecycleEventContextImpl context = new NKFLifecycleEventContextImpl(mKernel, scope, this, (INKFParametersControl) impl);
             long t0 = System.currentTimeMillis();
-            for (ClientState s : mSocketIdToState.values())
+            // A copy is iterated, so sockets may open and close during the pass.
+            for (ClientState s : new ArrayList<>(mSocketIdToState.values()))
             {
                 try
                 {
@@ -110,8 +112,8 @@ public class ClientEventAccessor extends StandardAccessorImpl implements Runnabl
                     e.printStackTrace();
                     try {s.stop();}catch(Exception e2) {}
                     mSocketIdToState.remove(s.getId());
-                    // Leaving the loop after the removal avoids continuing an iteration over a map
-                    // that has just changed; the remaining clients are polled on the next pass.
+                    // The loop is left after the removal; the remaining clients are polled on the
+                    // next pass.
                     break;
                 }
             }

@@ -1,5 +1,6 @@
 package org.dorvitor.demo.statemachine.pong2;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -38,7 +39,7 @@ public class ClientEventAccessor extends StandardAccessorImpl implements Runnabl
     private Map<String,ClientState> mSocketIdToState = Collections.synchronizedMap(new HashMap<>());
     private Map<String,GameState2> mGameIdToState = Collections.synchronizedMap(new HashMap<>());
 
-    private Thread mThread;
+    private volatile Thread mThread;
     private IKernel mKernel;
     
     /**
@@ -52,22 +53,29 @@ public class ClientEventAccessor extends StandardAccessorImpl implements Runnabl
      */
     public static boolean registerUniqueName(String aName, String aId)
     {
-        boolean found = false;
-        // The match is exact and case-sensitive; clients without a name are skipped.
-        for(ClientState cs : sInstance.mSocketIdToState.values())
+        // The check and the assignment hold the map's lock, so two clients cannot take one name.
+        synchronized (sInstance.mSocketIdToState)
         {
-            String name = cs.getName();
-            if(name != null && name.equals(aName))
+            boolean found = false;
+            // The match is exact and case-sensitive; clients without a name are skipped.
+            for(ClientState cs : sInstance.mSocketIdToState.values())
             {
-                found = true;
-                break;
+                String name = cs.getName();
+                if(name != null && name.equals(aName))
+                {
+                    found = true;
+                    break;
+                }
             }
+            // aId must belong to a registered client, otherwise cs is null here.
+            ClientState cs = sInstance.mSocketIdToState.get(aId);
+            if (!found)
+            {
+                cs.setName(aName);
+            }
+            
+            return !found;
         }
-        // aId must belong to a registered client, otherwise cs is null here.
-        ClientState cs = sInstance.mSocketIdToState.get(aId);
-        cs.setName(aName);
-        
-        return !found;
     }
     
     /**
@@ -77,7 +85,7 @@ public class ClientEventAccessor extends StandardAccessorImpl implements Runnabl
     {
         // Sized for every client, but only clients that have a name are added.
         PairList result = new PairList(sInstance.mSocketIdToState.size());
-        for(ClientState cs : sInstance.mSocketIdToState.values())
+        for(ClientState cs : new ArrayList<>(sInstance.mSocketIdToState.values()))
         {
             if (cs.getName() != null)
             {
@@ -102,15 +110,19 @@ public class ClientEventAccessor extends StandardAccessorImpl implements Runnabl
      */
     public static GameState2 getGame(String aId)
     {
-        GameState2 s = sInstance.mGameIdToState.get(aId);
-        if (s == null)
+        // Lookup and creation happen under one lock, so concurrent callers get the same game.
+        synchronized (sInstance.mGameIdToState)
         {
-            // Any id, known or not, gets a game on first lookup; this class never removes games
-            // from the map.
-            s = new GameState2(aId, 50);
-            sInstance.mGameIdToState.put(aId, s);
+            GameState2 s = sInstance.mGameIdToState.get(aId);
+            if (s == null)
+            {
+                // Any id, known or not, gets a game on first lookup; this class never removes games
+                // from the map.
+                s = new GameState2(aId, 50);
+                sInstance.mGameIdToState.put(aId, s);
+            }
+            return s;
         }
-        return s;
     }
     
     /**
@@ -183,7 +195,8 @@ public class ClientEventAccessor extends StandardAccessorImpl implements Runnabl
             //context used for polling the clients and games
             NKFLifecycleEventContextImpl context = new NKFLifecycleEventContextImpl(mKernel, scope, this, (INKFParametersControl) impl);
             long t0 = System.currentTimeMillis();
-            for (ClientState s : mSocketIdToState.values())
+            // Copies are iterated, so sockets and games may come and go during the pass.
+            for (ClientState s : new ArrayList<>(mSocketIdToState.values()))
             {
                 try
                 {
@@ -200,13 +213,13 @@ public class ClientEventAccessor extends StandardAccessorImpl implements Runnabl
                     }
                     catch(Exception e2) 
                     {
-                        org.dorvitor.layer0.util.Utils.throwableToString(e2);
+                        System.out.println(org.dorvitor.layer0.util.Utils.throwableToString(e2));
                     }
                 }
             }
             // Games are polled after all clients in each pass; one failing game does not stop the
             // others from being polled.
-            for (GameState2 s : mGameIdToState.values())
+            for (GameState2 s : new ArrayList<>(mGameIdToState.values()))
             {
                 try
                 {
@@ -214,7 +227,7 @@ public class ClientEventAccessor extends StandardAccessorImpl implements Runnabl
                 }
                 catch(Exception e)
                 {
-                    org.dorvitor.layer0.util.Utils.throwableToString(e);
+                    System.out.println(org.dorvitor.layer0.util.Utils.throwableToString(e));
                 }
             }
             

@@ -187,12 +187,12 @@ public class GameState2 {
         createStaticBox(WIDTH/2f, 0, WIDTH, boxThickness);
         createStaticBox(WIDTH/2f, HEIGHT, WIDTH, boxThickness);
 
-        // Each side is two 4-unit segments centred at y = 2 and y = 6, covering y from 0 to 4 and
-        // from 4 to 8.
-        createStaticBox(0, HEIGHT/2f-2f, boxThickness, 4f);
-        createStaticBox(0, HEIGHT/2f+2f, boxThickness, 4f);
-        createStaticBox(WIDTH, HEIGHT/2f-2f, boxThickness, 4f);
-        createStaticBox(WIDTH, HEIGHT/2f+2f, boxThickness, 4f);
+        // Each side is two 4-unit segments centred at y = 1.2 and y = 6.8, covering y from -0.8 to
+        // 3.2 and from 4.8 to 8.8, which leaves a goal from 3.2 to 4.8.
+        createStaticBox(0, HEIGHT/2f-2.8f, boxThickness, 4f);
+        createStaticBox(0, HEIGHT/2f+2.8f, boxThickness, 4f);
+        createStaticBox(WIDTH, HEIGHT/2f-2.8f, boxThickness, 4f);
+        createStaticBox(WIDTH, HEIGHT/2f+2.8f, boxThickness, 4f);
         
         // create the small balls
         

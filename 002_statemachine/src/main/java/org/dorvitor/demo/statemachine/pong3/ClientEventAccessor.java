@@ -1,5 +1,6 @@
 package org.dorvitor.demo.statemachine.pong3;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.ConcurrentModificationException;
 import java.util.HashMap;
@@ -44,7 +45,7 @@ public class ClientEventAccessor extends StandardAccessorImpl implements Runnabl
 	 * Doubles as the run flag: run() loops while this is non-null, and preDecommission clears it
 	 * to stop the loop.
 	 */
-	private Thread mThread;
+	private volatile Thread mThread;
 	
 	private IKernel mKernel;
 	
@@ -78,25 +79,29 @@ public class ClientEventAccessor extends StandardAccessorImpl implements Runnabl
 	 * successfully - the name was not a duplicate.
 	 */
 	public static boolean registerUniqueName(String aName, String aId) {
-		boolean found = false;
-		for(ClientState cs : sInstance.mSocketIdToState.values()) {
-			String name = cs.getName();
-			if(name != null && name.equals(aName)) {
-				found = true;
-				break;
+		// The check and the assignment hold the map's lock, so two clients cannot take one name.
+		synchronized(sInstance.mSocketIdToState) {
+			boolean found = false;
+			for(ClientState cs : sInstance.mSocketIdToState.values()) {
+				String name = cs.getName();
+				if(name != null && name.equals(aName)) {
+					found = true;
+					break;
+				}
 			}
-		}
-		// The name is assigned even when a duplicate was found, so a false result still leaves the
-		// name set; aId must be a registered socket id.
-		ClientState cs = sInstance.mSocketIdToState.get(aId);
-		cs.setName(aName);
+			// The name is assigned only when it is free; aId must be a registered socket id.
+			ClientState cs = sInstance.mSocketIdToState.get(aId);
+			if(!found) {
+				cs.setName(aName);
+			}
 		
-		return found == false;
+			return found == false;
+		}
 	}
 	
 	public static PairList getNameAndIdOfClients() {
 		PairList result = new PairList(sInstance.mSocketIdToState.size());
-		for(ClientState cs : sInstance.mSocketIdToState.values()) {
+		for(ClientState cs : new ArrayList<>(sInstance.mSocketIdToState.values())) {
 			// Clients that have not registered a name yet are left out.
 			if(cs.getName() != null) {
 				result.put(cs.getName(), cs.getId());
@@ -108,7 +113,7 @@ public class ClientEventAccessor extends StandardAccessorImpl implements Runnabl
 	public static IHDSNode getClientList() {
 		HDSBuilder b = new HDSBuilder();
 		b.pushNode("clients");
-		for(ClientState cs : sInstance.mSocketIdToState.values()) {
+		for(ClientState cs : new ArrayList<>(sInstance.mSocketIdToState.values())) {
 			if(cs.getName() != null) {
 				b.pushNode("client");
 				b.addNode("name", cs.getName());
@@ -192,10 +197,11 @@ public class ClientEventAccessor extends StandardAccessorImpl implements Runnabl
 		while(mThread != null) {
 			NKFLifecycleEventContextImpl context = new NKFLifecycleEventContextImpl(mKernel, scope, this, impl);
 			long t0 = System.currentTimeMillis();
-			for(ClientState s : mSocketIdToState.values()) {
+			// A copy is iterated, so sockets may open and close during the pass.
+			for(ClientState s : new ArrayList<>(mSocketIdToState.values())) {
 				try {
 					// A client whose poll throws is sent the stop event; a failure of stop is
-					// turned into a string and dropped.
+					// printed.
 					s.poll(context);
 				}
 				catch(Exception e) {
@@ -204,7 +210,7 @@ public class ClientEventAccessor extends StandardAccessorImpl implements Runnabl
 						s.stop(context);
 					}
 					catch(Exception ee) {
-						org.dorvitor.layer0.util.Utils.throwableToString(ee);
+						System.out.println(org.dorvitor.layer0.util.Utils.throwableToString(ee));
 					}
 				}
 			}
@@ -217,7 +223,7 @@ public class ClientEventAccessor extends StandardAccessorImpl implements Runnabl
 						s.poll(context);
 					}
 					catch(Exception e) {
-						org.dorvitor.layer0.util.Utils.throwableToString(e);
+						System.out.println(org.dorvitor.layer0.util.Utils.throwableToString(e));
 					}
 				}
 			}

@@ -1,5 +1,6 @@
 package org.dorvitor.demo.statemachine.stopwatch2;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -23,7 +24,7 @@ implements Runnable
 	private AtomicInteger mSocketId = new AtomicInteger();
 	private Map<String,ClientState > mSocketIdToState = 
 		Collections.synchronizedMap(new HashMap()); 
-	private Thread mThread;
+	private volatile Thread mThread;
 	private IKernel mKernel;
 			
     public ClientEventAccessor()
@@ -65,7 +66,8 @@ implements Runnable
                     this, parameters);
             	long t0 = System.currentTimeMillis();
                 
-            	for (ClientState clientState: mSocketIdToState.values())
+            	// A copy is iterated, so sockets may open and close during the pass.
+            	for (ClientState clientState: new ArrayList<>(mSocketIdToState.values()))
             	{
             		try 
             		{

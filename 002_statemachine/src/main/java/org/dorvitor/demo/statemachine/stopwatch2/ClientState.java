@@ -39,31 +39,35 @@ public class ClientState
 		IHDSNode response = (IHDSNode) aContext.issueRequest( req );
 		String state= (String) response.getFirstValue("/statemachine/state");
 		
-		mState = state;
-		
 		String time = null;
 		
-		if (state.equals("running"))
+		// The state and its times change together under this lock, which poll holds too.
+		synchronized (this)
 		{
-			// Starts a new running interval. Time from earlier intervals stays in
-			// mElapsedDuration.
-			mStartTime = (new Date()).getTime();
-		}
-		else if (state.equals("stopped"))
-		{
+			mState = state;
 			
-		}
-		else if (state.equals("reset"))
-		{
-			mElapsedDuration = 0;
-			mStartTime = 0;
-			time = "0";
-		}
-		else if (state.equals("paused"))
-		{
-			long t = (new Date()).getTime();
-			// Adds the interval just ended: started at 1000, paused at 4000, adds 3000.
-			mElapsedDuration += (t - mStartTime);
+			if (state.equals("running"))
+			{
+				// Starts a new running interval. Time from earlier intervals stays in
+				// mElapsedDuration.
+				mStartTime = (new Date()).getTime();
+			}
+			else if (state.equals("stopped"))
+			{
+				
+			}
+			else if (state.equals("reset"))
+			{
+				mElapsedDuration = 0;
+				mStartTime = 0;
+				time = "0";
+			}
+			else if (state.equals("paused"))
+			{
+				long t = (new Date()).getTime();
+				// Adds the interval just ended: started at 1000, paused at 4000, adds 3000.
+				mElapsedDuration += (t - mStartTime);
+			}
 		}
 		
 		
@@ -81,7 +85,7 @@ public class ClientState
 		
 	}
 	
-	public void poll(INKFRequestContext aContext) throws Exception
+	public synchronized void poll(INKFRequestContext aContext) throws Exception
 	{
 		if (mState.equals("running"))
 		{
