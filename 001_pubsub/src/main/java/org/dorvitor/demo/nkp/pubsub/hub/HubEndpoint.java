@@ -40,8 +40,8 @@ public class HubEndpoint extends StandardAccessorImpl
 				// keeps ids unique and the token makes them hard to guess.
 				String sessionId = r.toString() + "-" + newSessionToken();
 				
-				aContext.sink("pubsub:session",sessionId);
 				mConnections.put(sessionId,new State(sessionId,name,Thread.currentThread(),aContext));
+				aContext.sink("pubsub:session",sessionId);
 				
 				//Set no response so we suspend this thread
 				aContext.setNoResponse();
