@@ -25,7 +25,7 @@ public class PlayAudioAccessor extends StandardAccessorImpl
         System.out.println("play "+context.getThisRequest().getArgumentValue("operand"));
         // Sources the "operand" argument as a binary stream; the value printed above is the
         // argument's identifier, not the audio data.
-        IReadableBinaryStreamRepresentation sound = (IReadableBinaryStreamRepresentation) context.source("arg:operand",IReadableBinaryStreamRepresentation.class);
+        IReadableBinaryStreamRepresentation sound = context.source("arg:operand",IReadableBinaryStreamRepresentation.class);
         AudioInputStream ain = null;
         try
         {

@@ -10,7 +10,6 @@ import org.eclipse.jetty.websocket.WebSocket;
 import org.json.JSONObject;
 import org.dorvitor.container.IKernel;
 import org.dorvitor.layer0.nkf.INKFRequestContext;
-import org.dorvitor.layer0.nkf.impl.INKFParametersControl;
 import org.dorvitor.layer0.nkf.impl.NKFLifecycleEventContextImpl;
 import org.dorvitor.layer0.nkf.impl.ParametersImpl;
 import org.dorvitor.module.standard.endpoint.StandardAccessorImpl;
@@ -95,7 +94,7 @@ public class ClientEventAccessor extends StandardAccessorImpl implements Runnabl
         while(mThread != null)
         {
             //context used for polling the clients
-            NKFLifecycleEventContextImpl context = new NKFLifecycleEventContextImpl(mKernel, scope, this, (INKFParametersControl) impl);
+            NKFLifecycleEventContextImpl context = new NKFLifecycleEventContextImpl(mKernel, scope, this, impl);
             long t0 = System.currentTimeMillis();
             // A copy is iterated, so sockets may open and close during the pass.
             for (ClientState s : new ArrayList<>(mSocketIdToState.values()))

@@ -10,7 +10,6 @@ import org.eclipse.jetty.websocket.WebSocket;
 import org.json.JSONObject;
 import org.dorvitor.container.IKernel;
 import org.dorvitor.layer0.nkf.INKFRequestContext;
-import org.dorvitor.layer0.nkf.impl.INKFParametersControl;
 import org.dorvitor.layer0.nkf.impl.NKFLifecycleEventContextImpl;
 import org.dorvitor.layer0.nkf.impl.ParametersImpl;
 import org.dorvitor.layer0.util.PairList;
@@ -193,7 +192,7 @@ public class ClientEventAccessor extends StandardAccessorImpl implements Runnabl
         while(mThread != null)
         {
             //context used for polling the clients and games
-            NKFLifecycleEventContextImpl context = new NKFLifecycleEventContextImpl(mKernel, scope, this, (INKFParametersControl) impl);
+            NKFLifecycleEventContextImpl context = new NKFLifecycleEventContextImpl(mKernel, scope, this, impl);
             long t0 = System.currentTimeMillis();
             // Copies are iterated, so sockets and games may come and go during the pass.
             for (ClientState s : new ArrayList<>(mSocketIdToState.values()))

@@ -249,7 +249,7 @@ public class ClientEventAccessor extends StandardAccessorImpl implements Runnabl
 	//new web socket connection
 	public void onNew(INKFRequestContext aContext) throws Exception {
 		//get the websocket that caused this resource to be instantiated
-		WebSocket.Connection wso = (WebSocket.Connection)aContext.sourcePrimary(WebSocket.Connection.class);
+		WebSocket.Connection wso = aContext.sourcePrimary(WebSocket.Connection.class);
 		//allocate a new id for this
 		String socketId = new StringBuilder("C").append(Integer.toString(mSocketId.getAndIncrement())).toString();
 		//create a new state
@@ -286,7 +286,7 @@ public class ClientEventAccessor extends StandardAccessorImpl implements Runnabl
 		// Events for unknown sockets are dropped without reading the body.
 		if(s != null) {
 			//get the JSON event that needs to be sent into the state machine
-			JSONObject m = (JSONObject)aContext.sourcePrimary(JSONObject.class);
+			JSONObject m = aContext.sourcePrimary(JSONObject.class);
 			//process the event in the state machine
 			s.processEvent(aContext, m);
 		}

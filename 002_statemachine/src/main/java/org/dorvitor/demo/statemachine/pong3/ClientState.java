@@ -38,7 +38,7 @@ public class ClientState {
 		mId = aId;
 		mWebsocket = aWebsocket;
 		// Milliseconds to seconds, e.g. 25 becomes 0.025.
-		mTimeStep = (float)aPeriod / 1000f;
+		mTimeStep = aPeriod / 1000f;
 		// The fixed US locale keeps '.' as the decimal separator; 1234.5 formats as "1234.500".
 		mAF = NumberFormat.getInstance(Locale.US);
 		mAF.setMaximumFractionDigits(3);
@@ -102,8 +102,8 @@ public class ClientState {
 		String event = aEvent.getString("event");
 		if(event.equals("mouse")) {
 			//do this in a tight loop - do it directly in the game state
-			float x = ((Integer)aEvent.get("x")).intValue();
-			float y = ((Integer)aEvent.get("y")).intValue();
+			float x = (Integer)aEvent.get("x");
+			float y = (Integer)aEvent.get("y");
 			// getGame creates the game if it is absent, so a mouse event for an unknown game id
 			// creates one.
 			ClientEventAccessor.getGame(mGameId).setMouse(mId, x, y);

@@ -10,7 +10,6 @@ import org.eclipse.jetty.websocket.WebSocket;
 import org.json.JSONObject;
 import org.dorvitor.container.IKernel;
 import org.dorvitor.layer0.nkf.INKFRequestContext;
-import org.dorvitor.layer0.nkf.impl.INKFParametersControl;
 import org.dorvitor.layer0.nkf.impl.NKFLifecycleEventContextImpl;
 import org.dorvitor.layer0.nkf.impl.ParametersImpl;
 import org.dorvitor.module.standard.endpoint.StandardAccessorImpl;
@@ -98,7 +97,7 @@ implements Runnable
 
 	public void onNew(INKFRequestContext aContext) throws Exception 
 	{
-		WebSocket.Connection connection = (WebSocket.Connection) aContext.sourcePrimary(WebSocket.Connection.class);
+		WebSocket.Connection connection = aContext.sourcePrimary(WebSocket.Connection.class);
 		
 		// Ids are "0", "1", "2" and so on. getAndIncrement gives concurrent connections distinct
 		// ids.
@@ -129,7 +128,7 @@ implements Runnable
 	{
 		String socketId = aContext.getThisRequest().getArgumentValue("socketid");
 		ClientState s = mSocketIdToState.get(socketId);
-		JSONObject event = (JSONObject)aContext.sourcePrimary(JSONObject.class);
+		JSONObject event = aContext.sourcePrimary(JSONObject.class);
 		s.processEvent(aContext, event);
 	}
 	

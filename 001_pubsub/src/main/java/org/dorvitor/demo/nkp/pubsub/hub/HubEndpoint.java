@@ -34,7 +34,7 @@ public class HubEndpoint extends StandardAccessorImpl
 			System.out.println(activeType);
 			if ("pshSubscribe".equals(activeType))
 				{
-				String name = (String)aContext.source("arg:name",String.class);
+				String name = aContext.source("arg:name",String.class);
 				Integer r = mSessionIndex.incrementAndGet();
 				// The id is a sequence number plus a random hex token, e.g. "3-9f0c…". The counter
 				// keeps ids unique and the token makes them hard to guess.
@@ -49,7 +49,7 @@ public class HubEndpoint extends StandardAccessorImpl
 			else if ("pshPublish".equals(activeType))
 				{
 				HubEndpoint.State sender = getStateForRequest(aContext);
-				String message = (String)aContext.source("arg:message",String.class);
+				String message = aContext.source("arg:message",String.class);
 							
 				// Every held session receives the message, including the sender's own.
 				for(Map.Entry<String, State> entry : mConnections.entrySet())
@@ -109,7 +109,7 @@ public class HubEndpoint extends StandardAccessorImpl
 	 */
 	private State getStateForRequest(INKFRequestContext aContext)throws Exception
 		{
-		String id = (String)aContext.source("arg:id",String.class);
+		String id = aContext.source("arg:id",String.class);
 		System.out.println("Retrieving Session:"+id);
 		State s = mConnections.get(id);
 		if (s == null)

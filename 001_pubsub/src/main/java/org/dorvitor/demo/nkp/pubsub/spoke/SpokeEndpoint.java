@@ -28,7 +28,7 @@ public class SpokeEndpoint extends StandardAccessorImpl
 	
 	public void onSink(INKFRequestContext aContext) throws Exception
 		{
-		mSessionId = (String)aContext.sourcePrimary(String.class);
+		mSessionId = aContext.sourcePrimary(String.class);
 		
 		System.out.println("Session SINK: "+mSessionId);
 		}

@@ -16,8 +16,8 @@ public class SpokeMessageEndpoint extends StandardAccessorImpl
 	
 	public void onSource(INKFRequestContext aContext) throws Exception
 		{
-		String name = (String)aContext.source("arg:name",String.class);
-		String message = (String)aContext.source("arg:message",String.class);
+		String name = aContext.source("arg:name",String.class);
+		String message = aContext.source("arg:message",String.class);
 		aContext.sink("pubsub:messages",name+": "+message);
 		}
 	}

@@ -17,7 +17,7 @@ public class SpokeReceiverEndpoint extends StandardAccessorImpl
 	@Override
 	public void onSink(INKFRequestContext aContext)throws Exception
 		{
-		String m = (String)aContext.sourcePrimary(String.class);
+		String m = aContext.sourcePrimary(String.class);
 		
 		// All list access holds this lock because sinks and sources may run concurrently.
 		synchronized(mList)
