@@ -154,7 +154,6 @@ public class ClientState
           ps.setAsBox(0.2f, 0.2f);
           for(int i=0;i<N;i++)
           {
-              float ifloat = i;
               BodyDef ballBodyDef = new BodyDef();  
               ballBodyDef.type = BodyType.DYNAMIC;  
               // Each ball starts anywhere in 0..10 on both axes, so a reset gives a new layout.

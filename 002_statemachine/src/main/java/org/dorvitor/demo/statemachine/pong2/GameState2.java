@@ -136,14 +136,12 @@ public class GameState2 {
             // check for limits
             if (x>WIDTH/2) x=WIDTH/2;
 
-            Vec2 position = new Vec2(x,y);
-            mDesiredBat1Position = position;
+            mDesiredBat1Position = new Vec2(x,y);
         } else if (aClient.equals(mClient2)) {
             // Player 2 is kept to the right half.
             if (x<WIDTH/2) x=WIDTH/2;
 
-            Vec2 position = new Vec2(x,y);
-            mDesiredBat2Position = position;
+            mDesiredBat2Position = new Vec2(x,y);
         }
     }
 
@@ -202,7 +200,6 @@ public class GameState2 {
         shape.setAsBox(BALL_RADIUS, BALL_RADIUS);
 
         for (int i = 0; i < numBodies; i++) {
-            float floatI = i;
             BodyDef bd = new BodyDef();
             bd.type = BodyType.DYNAMIC;
             // Start positions are random anywhere in the field, so they may overlap walls or bats.

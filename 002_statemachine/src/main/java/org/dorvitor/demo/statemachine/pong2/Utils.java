@@ -33,8 +33,7 @@ public class Utils {
         req.addArgument("state",Utils.getStateResourceIdentifierFor(aSM));
         IHDSNode rep = (IHDSNode) aContext.issueRequest(req);
         // Returns the state the machine is in after handling the event.
-        String state = (String)rep.getFirstValue("/statemachine/state");
-        return state;
+        return (String)rep.getFirstValue("/statemachine/state");
     }
 
     public static void sendEventToClient(String aEvent, WebSocket.Connection aWebSocket, Map<String,Object> aOptionalEventPayload,

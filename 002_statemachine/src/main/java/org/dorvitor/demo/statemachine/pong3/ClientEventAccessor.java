@@ -95,7 +95,7 @@ public class ClientEventAccessor extends StandardAccessorImpl implements Runnabl
 				cs.setName(aName);
 			}
 		
-			return found == false;
+			return !found;
 		}
 	}
 	
@@ -138,7 +138,7 @@ public class ClientEventAccessor extends StandardAccessorImpl implements Runnabl
 	
 	public static String getUniqueGameId() {
 		// Ids run "G0", "G1", ... for the life of this instance.
-		return new StringBuilder("G").append(Integer.toString(sInstance.mGameId.getAndIncrement())).toString();
+		return "G"+Integer.toString(sInstance.mGameId.getAndIncrement());
 	}
 	
 	public static void removeGame(String aId) {
@@ -234,7 +234,7 @@ public class ClientEventAccessor extends StandardAccessorImpl implements Runnabl
 			long diff = System.currentTimeMillis() - t0;
 			// For example, a 10 ms pass sleeps 15 ms; a pass of 25 ms or more starts the next one
 			// at once.
-			long delay = (PERIOD) - diff;
+			long delay = PERIOD - diff;
 			if(delay > 0) {
 				try {
 					// An interrupt only ends the sleep early; the loop condition then decides
@@ -251,7 +251,7 @@ public class ClientEventAccessor extends StandardAccessorImpl implements Runnabl
 		//get the websocket that caused this resource to be instantiated
 		WebSocket.Connection wso = aContext.sourcePrimary(WebSocket.Connection.class);
 		//allocate a new id for this
-		String socketId = new StringBuilder("C").append(Integer.toString(mSocketId.getAndIncrement())).toString();
+		String socketId = "C"+Integer.toString(mSocketId.getAndIncrement());
 		//create a new state
 		ClientState s = new ClientState(socketId, wso, PERIOD);
 		//map the state to the id

@@ -126,7 +126,7 @@ public class ClientState {
 			try {
 				mCurrentState = Utils.sendEventToSM(event, mId, map, aContext);
 				// The reply has the form {"state":"<name>"}.
-				mWebsocket.sendMessage(new StringBuilder("{\"state\":\"").append(mCurrentState).append("\"}").toString());
+				mWebsocket.sendMessage("{\"state\":\"" + mCurrentState + "\"}");
 			}
 			catch(Exception e) {
 				// The failure is logged, then rethrown so the caller sees it.

@@ -193,8 +193,7 @@ public class GameState2 implements ContactListener
                 x = 0.0f;
                 }
             
-            Vec2 position = new Vec2(x, y);
-            this.mDesiredBat1Position = position;
+            this.mDesiredBat1Position = new Vec2(x, y);
             }
         else if(aClient.equals(this.mClient2))
             {
@@ -206,8 +205,7 @@ public class GameState2 implements ContactListener
                 {
                 x = WIDTH;
                 }
-            Vec2 position = new Vec2(x, y);
-            this.mDesiredBat2Position = position;            
+            this.mDesiredBat2Position = new Vec2(x, y);
             }
         }
     
@@ -248,10 +246,8 @@ public class GameState2 implements ContactListener
     
     private void reset()
         {
-        World world;
         // With zero gravity, bodies move only through contacts and the forces applied to the bats.
-        world = new World(new Vec2(0,0), false);
-        mWorld = world;
+        mWorld = new World(new Vec2(0,0), false);
         mWorld.setContactListener(this);
         // The first goal scores 1 and each later goal scores one more than the previous one.
         mScoreInc = 1;
@@ -278,7 +274,6 @@ public class GameState2 implements ContactListener
         ballShape.setAsBox(BALL_RADIUS, BALL_RADIUS);
         for(int i = 0; i < N; i++)
             {
-            float indexFloat = (float)i;
             BodyDef ballDef = new BodyDef();
             ballDef.type = BodyType.DYNAMIC;
             ballDef.position.set((float)(WIDTH*Math.random()),(float)(HEIGHT*Math.random()));

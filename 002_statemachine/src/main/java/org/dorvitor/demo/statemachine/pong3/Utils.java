@@ -68,8 +68,7 @@ public class Utils
         // Blocks until the state machine has handled the event. The response is read as an HDS
         // tree whose /statemachine/state holds the new state name.
         IHDSNode rep = (IHDSNode)aContext.issueRequest(req);
-        String state = (String)rep.getFirstValue("/statemachine/state");
-        return state;
+        return (String)rep.getFirstValue("/statemachine/state");
         }
     
     /** Convenience transreptor for sending an event to a client. The
@@ -98,9 +97,8 @@ public class Utils
                 data.put(name, value);
                 }
             }
-        String s = json.toString();    
         // sendMessage can throw IOException, for example on a closed connection, and the exception
         // propagates to the caller.
-        aWebSocket.sendMessage(s);
+        aWebSocket.sendMessage(json.toString());
         }
     }

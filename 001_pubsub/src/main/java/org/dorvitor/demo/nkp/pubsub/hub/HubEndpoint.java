@@ -35,10 +35,9 @@ public class HubEndpoint extends StandardAccessorImpl
 			if ("pshSubscribe".equals(activeType))
 				{
 				String name = aContext.source("arg:name",String.class);
-				Integer r = mSessionIndex.incrementAndGet();
 				// The id is a sequence number plus a random hex token, e.g. "3-9f0c…". The counter
 				// keeps ids unique and the token makes them hard to guess.
-				String sessionId = r.toString() + "-" + newSessionToken();
+				String sessionId = mSessionIndex.incrementAndGet() + "-" + newSessionToken();
 				
 				mConnections.put(sessionId,new State(sessionId,name,Thread.currentThread(),aContext));
 				aContext.sink("pubsub:session",sessionId);
@@ -48,7 +47,7 @@ public class HubEndpoint extends StandardAccessorImpl
 				}
 			else if ("pshPublish".equals(activeType))
 				{
-				HubEndpoint.State sender = getStateForRequest(aContext);
+				State sender = getStateForRequest(aContext);
 				String message = aContext.source("arg:message",String.class);
 							
 				// Every held session receives the message, including the sender's own.
