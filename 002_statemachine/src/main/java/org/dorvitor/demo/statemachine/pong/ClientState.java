@@ -157,7 +157,7 @@ public class ClientState
               BodyDef ballBodyDef = new BodyDef();  
               ballBodyDef.type = BodyType.DYNAMIC;  
               // Each ball starts anywhere in 0..10 on both axes, so a reset gives a new layout.
-              ballBodyDef.position.set((float)(10 * Math.random()), (float)(10 * Math.random()));  
+              ballBodyDef.position.set((float)(WIDTH * Math.random()), (float)(HEIGHT * Math.random()));  
               // Every ball starts at the same angle of 2π/10 radians (36 degrees).
               ballBodyDef.angle = (float)(2 * Math.PI / 10);
               Body b = mWorld.createBody(ballBodyDef);  

@@ -103,8 +103,8 @@ public class GameState2 {
 
             Map<String,Object> m = new HashMap<String, Object>();
             // 12 * 50 = 600 by 8 * 50 = 400 pixels.
-            m.put("width", (float)WIDTH*50f);
-            m.put("height", (float)HEIGHT*50f);
+            m.put("width", WIDTH*SCALE);
+            m.put("height", HEIGHT*SCALE);
             m.put("player1", ClientEventAccessor.getClient(mClient1).getName());
             m.put("player2", ClientEventAccessor.getClient(mClient2).getName());
             m.put("bounds", bounds);

@@ -254,17 +254,17 @@ public class GameState2 implements ContactListener
         final float boxThickness = 0.25f;
         mBounds.clear();
         // bottom
-        createStaticBox(6.0f,0.0f,12,boxThickness);
+        createStaticBox(WIDTH/2.0f,0.0f,WIDTH,boxThickness);
         // top
-        createStaticBox(6.0f,8.0f,12,boxThickness);
+        createStaticBox(WIDTH/2.0f,HEIGHT,WIDTH,boxThickness);
         // edge bits left
         createStaticBox(0,1.2f,boxThickness,4.0f);
         // Each side has two posts of height 4, centred at y 1.2 and 6.8. They span -0.8..3.2 and
         // 4.8..8.8, which leaves a gap from 3.2 to 4.8 through which balls leave the field.
         createStaticBox(0,6.8f,boxThickness,4.0f);
         //right
-        createStaticBox(12,1.2f,boxThickness,4.0f);
-        createStaticBox(12,6.8f,boxThickness,4.0f);
+        createStaticBox(WIDTH,1.2f,boxThickness,4.0f);
+        createStaticBox(WIDTH,6.8f,boxThickness,4.0f);
 
         // All balls share one square shape of side 2*BALL_RADIUS = 0.4. They start at random
         // positions anywhere in the field and may overlap walls, bats or each other.
