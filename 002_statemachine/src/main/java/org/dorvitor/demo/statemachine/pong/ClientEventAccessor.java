@@ -90,11 +90,11 @@ public class ClientEventAccessor extends StandardAccessorImpl implements Runnabl
     {
         // The scope is built once and reused for every pass of the loop.
         IRequestScopeLevel scope = RequestScopeLevelImpl.createRootScopeLevel(getSpace());
-        ParametersImpl impl = new ParametersImpl();
+        ParametersImpl parameters = new ParametersImpl();
         while(mThread != null)
         {
             //context used for polling the clients
-            NKFLifecycleEventContextImpl context = new NKFLifecycleEventContextImpl(mKernel, scope, this, impl);
+            NKFLifecycleEventContextImpl context = new NKFLifecycleEventContextImpl(mKernel, scope, this, parameters);
             long t0 = System.currentTimeMillis();
             // A copy is iterated, so sockets may open and close during the pass.
             for (ClientState s : new ArrayList<>(mSocketIdToState.values()))

@@ -29,7 +29,7 @@ public class ClientState
     private Body mBat;
     private Vec2 mDesiredBatPosition;
     private final float mTimeStep;
-    private final NumberFormat mAF;
+    private final NumberFormat mAngleFormat;
 
     public ClientState(String aId, WebSocket.Connection aWebsocket, long aPeriod)
     {
@@ -39,10 +39,10 @@ public class ClientState
         mTimeStep = aPeriod / 1000.0f;
         // US locale keeps '.' as the decimal separator; exactly three fraction digits and no
         // grouping, e.g. 1.5708 becomes "1.571" and 1234.5 becomes "1234.500".
-        mAF = NumberFormat.getInstance(Locale.US);
-        mAF.setMaximumFractionDigits(3);
-        mAF.setMinimumFractionDigits(3);
-        mAF.setGroupingUsed(false);
+        mAngleFormat = NumberFormat.getInstance(Locale.US);
+        mAngleFormat.setMaximumFractionDigits(3);
+        mAngleFormat.setMinimumFractionDigits(3);
+        mAngleFormat.setGroupingUsed(false);
         // The world and bat exist before the object is registered and polled.
         reset();
         
@@ -178,26 +178,26 @@ public class ClientState
         // Define the bat body.  
         mDesiredBatPosition = new Vec2(5f,0);
           
-              BodyDef ballBodyDef = new BodyDef();  
-              ballBodyDef.type = BodyType.DYNAMIC;  
+              BodyDef batBodyDef = new BodyDef();  
+              batBodyDef.type = BodyType.DYNAMIC;  
               // Damping stops the force-driven bat from overshooting and oscillating around its
               // target.
-              ballBodyDef.linearDamping = 5.0f;  
-              ballBodyDef.angularDamping = 2.0f;
-              ballBodyDef.position.set(mDesiredBatPosition);  
-              Body b = mWorld.createBody(ballBodyDef);  
+              batBodyDef.linearDamping = 5.0f;  
+              batBodyDef.angularDamping = 2.0f;
+              batBodyDef.position.set(mDesiredBatPosition);  
+              Body bat = mWorld.createBody(batBodyDef);  
     
-              PolygonShape ballShape = new PolygonShape();  
+              PolygonShape batShape = new PolygonShape();  
               // Half-extents 0.2 by 0.4 make the bat 0.4 by 0.8 units, 20 by 40 pixels.
-              ballShape.setAsBox(0.2f, 0.4f);  
+              batShape.setAsBox(0.2f, 0.4f);  
 
-              FixtureDef ballShapeDef = new FixtureDef();  
-              ballShapeDef.density = 0.5f;  
-              ballShapeDef.shape = ballShape;  
-              ballShapeDef.restitution = 0.6f;  //bounciness
-              ballShapeDef.friction = 0.2f;  
-              b.createFixture(ballShapeDef) ;  
-              mBat = b;
+              FixtureDef batShapeDef = new FixtureDef();  
+              batShapeDef.density = 0.5f;  
+              batShapeDef.shape = batShape;  
+              batShapeDef.restitution = 0.6f;  //bounciness
+              batShapeDef.friction = 0.2f;  
+              bat.createFixture(batShapeDef) ;  
+              mBat = bat;
               
     }
     
@@ -267,14 +267,14 @@ public class ClientState
             body.put("y", (int)(SCALE * (HEIGHT - position.y)));
             // The angle is negated because flipping y reverses the direction of rotation on
             // screen.
-            body.put("a", mAF.format(-angle));
+            body.put("a", mAngleFormat.format(-angle));
             bodyList.put(i, body);
         }
         
         JSONObject bat = new JSONObject();
         bat.put("x", (int)(SCALE * mBat.getPosition().x));
         bat.put("y", (int)(SCALE * (HEIGHT - mBat.getPosition().y)));
-        bat.put("a", mAF.format(-mBat.getAngle()));
+        bat.put("a", mAngleFormat.format(-mBat.getAngle()));
         json.put("bat", bat);
         
         String msg = json.toString();

@@ -188,11 +188,11 @@ public class ClientEventAccessor extends StandardAccessorImpl implements Runnabl
         IRequestScopeLevel scope = RequestScopeLevelImpl.createRootScopeLevel(space.getParent());
         scope = RequestScopeLevelImpl.createNonDurableScopeLevel(space, scope);
         
-        ParametersImpl impl = new ParametersImpl();
+        ParametersImpl parameters = new ParametersImpl();
         while(mThread != null)
         {
             //context used for polling the clients and games
-            NKFLifecycleEventContextImpl context = new NKFLifecycleEventContextImpl(mKernel, scope, this, impl);
+            NKFLifecycleEventContextImpl context = new NKFLifecycleEventContextImpl(mKernel, scope, this, parameters);
             long t0 = System.currentTimeMillis();
             // Copies are iterated, so sockets and games may come and go during the pass.
             for (ClientState s : new ArrayList<>(mSocketIdToState.values()))

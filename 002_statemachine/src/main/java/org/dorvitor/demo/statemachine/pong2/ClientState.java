@@ -24,7 +24,7 @@ public class ClientState
     
     private final WebSocket.Connection mWebsocket;
     private final float mTimeStep;
-    private final NumberFormat mAF;
+    private final NumberFormat mAngleFormat;
     private String mCurrentState;
     
     private int mWins;
@@ -34,10 +34,10 @@ public class ClientState
         mId = aId;
         mWebsocket = aWebsocket;
         mTimeStep = aPeriod / 1000.0f;
-        mAF = NumberFormat.getInstance(Locale.US);
-        mAF.setMaximumFractionDigits(3);
-        mAF.setMinimumFractionDigits(3);
-        mAF.setGroupingUsed(false);
+        mAngleFormat = NumberFormat.getInstance(Locale.US);
+        mAngleFormat.setMaximumFractionDigits(3);
+        mAngleFormat.setMinimumFractionDigits(3);
+        mAngleFormat.setGroupingUsed(false);
     }
     
     public String getId()

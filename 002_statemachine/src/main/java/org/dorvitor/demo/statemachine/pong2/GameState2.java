@@ -41,8 +41,8 @@ public class GameState2 {
 
     
     private final float mTimeStep;
-    private final NumberFormat mAF;
-    private final NumberFormat mAFScore;
+    private final NumberFormat mAngleFormat;
+    private final NumberFormat mScoreFormat;
 
     private int mScore1, mScore2, mScoreInc;
 
@@ -62,16 +62,16 @@ public class GameState2 {
 
         // US locale keeps a dot as the decimal mark, so an angle of -0.5 always prints as
         // "-0.500".
-        mAF = NumberFormat.getInstance(Locale.US);
-        mAF.setMaximumFractionDigits(3);
-        mAF.setMinimumFractionDigits(3);
-        mAF.setGroupingUsed(false);
+        mAngleFormat = NumberFormat.getInstance(Locale.US);
+        mAngleFormat.setMaximumFractionDigits(3);
+        mAngleFormat.setMinimumFractionDigits(3);
+        mAngleFormat.setGroupingUsed(false);
 
-        mAFScore = NumberFormat.getInstance(Locale.US);
+        mScoreFormat = NumberFormat.getInstance(Locale.US);
         // Scores are at least two digits, e.g. 7 is sent as "07".
-        mAFScore.setMinimumIntegerDigits(2);
-        mAFScore.setMaximumFractionDigits(0);
-        mAFScore.setGroupingUsed(false);
+        mScoreFormat.setMinimumIntegerDigits(2);
+        mScoreFormat.setMaximumFractionDigits(0);
+        mScoreFormat.setGroupingUsed(false);
 
         reset();
     }
@@ -97,7 +97,7 @@ public class GameState2 {
                 bound.put("w", scaleX(b.mW));
                 // Height is a length, so it is scaled without the y flip that scaleY applies to
                 // the top edge.
-                bound.put("h", scaleY2(b.mH));
+                bound.put("h", scaleHeight(b.mH));
                 bounds.put(bound);
             }
 
@@ -341,7 +341,7 @@ public class GameState2 {
             // Truncated to whole pixels with y flipped, e.g. world (3, 6) becomes (150, 100).
             bodyJson.put("y",(int)(SCALE*(HEIGHT-position.y)));
             // Flipping y reverses the sense of rotation, so the angle is negated.
-            bodyJson.put("a",mAF.format(-angle));
+            bodyJson.put("a",mAngleFormat.format(-angle));
             // ai keeps the array dense, with no gaps for balls already removed.
             bodies.put(ai++, bodyJson);
         }
@@ -349,18 +349,18 @@ public class GameState2 {
         JSONObject bat1Json = new JSONObject();
         bat1Json.put("x",(int)(SCALE*mBat1.getPosition().x));
         bat1Json.put("y",(int)(SCALE*(HEIGHT-mBat1.getPosition().y)));
-        bat1Json.put("a",mAF.format(-mBat1.getAngle()));
+        bat1Json.put("a",mAngleFormat.format(-mBat1.getAngle()));
         message.put("bat1", bat1Json);
 
 
         JSONObject bat2Json = new JSONObject();
         bat2Json.put("x",(int)(SCALE*mBat2.getPosition().x));
         bat2Json.put("y",(int)(SCALE*(HEIGHT-mBat2.getPosition().y)));
-        bat2Json.put("a",mAF.format(-mBat2.getAngle()));
+        bat2Json.put("a",mAngleFormat.format(-mBat2.getAngle()));
         message.put("bat2", bat2Json);
 
-        message.put("score1", mAFScore.format(mScore1));
-        message.put("score2", mAFScore.format(mScore2));
+        message.put("score1", mScoreFormat.format(mScore1));
+        message.put("score2", mScoreFormat.format(mScore2));
 
         Map m = new HashMap();
         m.put("b", message);
@@ -370,7 +370,7 @@ public class GameState2 {
     }
 
     /**
-     * Use scaleX for x positions and widths, scaleY for y positions, and scaleY2 for heights.
+     * Use scaleX for x positions and widths, scaleY for y positions, and scaleHeight for heights.
      */
     private int scaleX(float aX) {
         return (int) (SCALE*aX);
@@ -380,7 +380,7 @@ public class GameState2 {
         return (int) (SCALE*(HEIGHT-aY));
     }
 
-    private int scaleY2(float aY) {
+    private int scaleHeight(float aY) {
         return (int) (SCALE*aY);
     }
 

@@ -192,10 +192,10 @@ public class ClientEventAccessor extends StandardAccessorImpl implements Runnabl
 		// for this space.
 		IRequestScopeLevel scope = RequestScopeLevelImpl.createRootScopeLevel(space.getParent());
 		scope = RequestScopeLevelImpl.createNonDurableScopeLevel(space,  scope);
-		ParametersImpl impl = new ParametersImpl();
+		ParametersImpl parameters = new ParametersImpl();
 		
 		while(mThread != null) {
-			NKFLifecycleEventContextImpl context = new NKFLifecycleEventContextImpl(mKernel, scope, this, impl);
+			NKFLifecycleEventContextImpl context = new NKFLifecycleEventContextImpl(mKernel, scope, this, parameters);
 			long t0 = System.currentTimeMillis();
 			// A copy is iterated, so sockets may open and close during the pass.
 			for(ClientState s : new ArrayList<>(mSocketIdToState.values())) {

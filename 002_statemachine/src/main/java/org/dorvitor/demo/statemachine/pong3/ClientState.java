@@ -28,7 +28,7 @@ public class ClientState {
 	//duration of poll period in seconds
 	private final float mTimeStep;
 	//number format with three fraction digits
-	private final NumberFormat mAF;
+	private final NumberFormat mAngleFormat;
 	//the current state of the state machine
 	private String mCurrentState;
 	//number of games won in this session
@@ -40,10 +40,10 @@ public class ClientState {
 		// Milliseconds to seconds, e.g. 25 becomes 0.025.
 		mTimeStep = aPeriod / 1000f;
 		// The fixed US locale keeps '.' as the decimal separator; 1234.5 formats as "1234.500".
-		mAF = NumberFormat.getInstance(Locale.US);
-		mAF.setMaximumFractionDigits(3);
-		mAF.setMinimumFractionDigits(3);
-		mAF.setGroupingUsed(false);
+		mAngleFormat = NumberFormat.getInstance(Locale.US);
+		mAngleFormat.setMaximumFractionDigits(3);
+		mAngleFormat.setMinimumFractionDigits(3);
+		mAngleFormat.setGroupingUsed(false);
 	}
 	
 	public String getId() {

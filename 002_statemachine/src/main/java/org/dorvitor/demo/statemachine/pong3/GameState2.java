@@ -44,8 +44,8 @@ public class GameState2 implements ContactListener
      * Physics step length in seconds, derived from the poll period in milliseconds.
      */
     private final float mTimeStep;
-    private final NumberFormat mAF;
-    private final NumberFormat mAFScore;
+    private final NumberFormat mAngleFormat;
+    private final NumberFormat mScoreFormat;
     private int mScore1;
     private int mScore2;
     private int mScoreInc;
@@ -73,15 +73,15 @@ public class GameState2 implements ContactListener
         mTimeStep = aPeriod/1000.0f;
         // The US locale fixes the decimal separator as '.' whatever the default locale is, and
         // grouping is off so values carry no separators.
-        mAF = NumberFormat.getInstance(Locale.US);
-        mAF.setMaximumFractionDigits(2);
-        mAF.setMinimumFractionDigits(0);
-        mAF.setGroupingUsed(false);
-        mAFScore = NumberFormat.getInstance(Locale.US);
+        mAngleFormat = NumberFormat.getInstance(Locale.US);
+        mAngleFormat.setMaximumFractionDigits(2);
+        mAngleFormat.setMinimumFractionDigits(0);
+        mAngleFormat.setGroupingUsed(false);
+        mScoreFormat = NumberFormat.getInstance(Locale.US);
         // Scores are padded to at least two digits, so 7 is sent as "07".
-        mAFScore.setMinimumIntegerDigits(2);
-        mAFScore.setMaximumFractionDigits(0);
-        mAFScore.setGroupingUsed(false);
+        mScoreFormat.setMinimumIntegerDigits(2);
+        mScoreFormat.setMaximumFractionDigits(0);
+        mScoreFormat.setGroupingUsed(false);
         this.reset();
         }
 
@@ -111,7 +111,7 @@ public class GameState2 implements ContactListener
                 boundJson.put("y",this.scaleY(b.mY));
                 boundJson.put("w",this.scaleX(b.mW));
                 // Height is a length, so it is scaled without the y flip used for positions.
-                boundJson.put("h",this.scaleY2(b.mH));
+                boundJson.put("h",this.scaleHeight(b.mH));
                 boundsArray.put(boundJson);
                 }
             
@@ -300,32 +300,32 @@ public class GameState2 implements ContactListener
         batBD.angularDamping = 2;
         batBD.position.set(mDesiredBat1Position);
         Body bat = mWorld.createBody(batBD);
-        CircleShape batBox = new CircleShape();
-        batBox.m_radius = BAT_RADIUS;        
+        CircleShape batShape = new CircleShape();
+        batShape.m_radius = BAT_RADIUS;        
         FixtureDef fd = new FixtureDef();
         fd.density = 0.5f;
-        fd.shape = batBox;
+        fd.shape = batShape;
         fd.restitution = 0.6f;
         fd.friction = 0.2f;
         bat.createFixture(fd);
         mBat1 = bat;
         
         mDesiredBat2Position = new Vec2(WIDTH-3.0f,4.0f);
-        BodyDef batBD1 = new BodyDef();
-        batBD1.type = BodyType.DYNAMIC;
-        batBD1.linearDamping = 5;
-        batBD1.angularDamping = 2;
-        batBD1.position.set(mDesiredBat2Position);
-        Body bat1 = mWorld.createBody(batBD1);
-        CircleShape batBox1 = new CircleShape();
-        batBox1.m_radius = BAT_RADIUS;        
-        FixtureDef fd1 = new FixtureDef();
-        fd1.density = 0.5f;
-        fd1.shape = batBox1;
-        fd1.restitution = 0.6f;
-        fd1.friction = 0.2f;
-        bat1.createFixture(fd1);
-        mBat2 = bat1;
+        BodyDef batBD2 = new BodyDef();
+        batBD2.type = BodyType.DYNAMIC;
+        batBD2.linearDamping = 5;
+        batBD2.angularDamping = 2;
+        batBD2.position.set(mDesiredBat2Position);
+        Body bat2 = mWorld.createBody(batBD2);
+        CircleShape batShape2 = new CircleShape();
+        batShape2.m_radius = BAT_RADIUS;        
+        FixtureDef fd2 = new FixtureDef();
+        fd2.density = 0.5f;
+        fd2.shape = batShape2;
+        fd2.restitution = 0.6f;
+        fd2.friction = 0.2f;
+        bat2.createFixture(fd2);
+        mBat2 = bat2;
         }
 
     /**
@@ -349,10 +349,10 @@ public class GameState2 implements ContactListener
         float vy = 8*(mDesiredBat1Position.y-bp.y);
         mBat1.applyForce(new Vec2(vx,vy),new Vec2(bp.x,bp.y));
 
-        Vec2 bp1 = mBat2.getPosition();
-        float vx1 = 8*(mDesiredBat2Position.x-bp1.x);
-        float vy1 = 8*(mDesiredBat2Position.y-bp1.y);
-        mBat2.applyForce(new Vec2(vx1,vy1),new Vec2(bp1.x,bp1.y));
+        Vec2 bp2 = mBat2.getPosition();
+        float vx2 = 8*(mDesiredBat2Position.x-bp2.x);
+        float vy2 = 8*(mDesiredBat2Position.y-bp2.y);
+        mBat2.applyForce(new Vec2(vx2,vy2),new Vec2(bp2.x,bp2.y));
         
         int velocityIterations = 8;
         int positionIterations = 4;
@@ -450,23 +450,23 @@ public class GameState2 implements ContactListener
             JSONObject bodyJson = new JSONObject();
             bodyJson.put("x", (int)(SCALE*position.x));
             bodyJson.put("y", (int)(SCALE*(HEIGHT-position.y)));
-            bodyJson.put("a", this.mAF.format(-angle));
+            bodyJson.put("a", this.mAngleFormat.format(-angle));
             bodiesArray.put(ai++, bodyJson);
             }
         JSONObject bat1Json = new JSONObject();
         bat1Json.put("x",(int)(SCALE*mBat1.getPosition().x));
         bat1Json.put("y",(int)(SCALE*(HEIGHT-mBat1.getPosition().y)));
-        bat1Json.put("a",this.mAF.format(-mBat1.getAngle()));
+        bat1Json.put("a",this.mAngleFormat.format(-mBat1.getAngle()));
         bat1Json.put("hit",this.mBat1Hit);
         state.put("bat1",bat1Json);
         JSONObject bat2Json = new JSONObject();
         bat2Json.put("x",(int)(SCALE*mBat2.getPosition().x));
         bat2Json.put("y",(int)(SCALE*(HEIGHT-mBat2.getPosition().y)));
-        bat2Json.put("a",this.mAF.format(-mBat2.getAngle()));
+        bat2Json.put("a",this.mAngleFormat.format(-mBat2.getAngle()));
         bat2Json.put("hit",this.mBat2Hit);
         state.put("bat2",bat2Json);
-        state.put("score1",this.mAFScore.format(this.mScore1));
-        state.put("score2",this.mAFScore.format(this.mScore2));
+        state.put("score1",this.mScoreFormat.format(this.mScore1));
+        state.put("score2",this.mScoreFormat.format(this.mScore2));
         
         return state;
 
@@ -507,17 +507,17 @@ public class GameState2 implements ContactListener
         JSONObject bat1Json = new JSONObject();
         bat1Json.put("x",(int)(SCALE*mBat1.getPosition().x));
         bat1Json.put("y",(int)(SCALE*(HEIGHT-mBat1.getPosition().y)));
-        bat1Json.put("a",this.mAF.format(-mBat1.getAngle()));
+        bat1Json.put("a",this.mAngleFormat.format(-mBat1.getAngle()));
         bat1Json.put("hit",this.mBat1Hit);
         state.put("bat1",bat1Json);
         JSONObject bat2Json = new JSONObject();
         bat2Json.put("x",(int)(SCALE*mBat2.getPosition().x));
         bat2Json.put("y",(int)(SCALE*(HEIGHT-mBat2.getPosition().y)));
-        bat2Json.put("a",this.mAF.format(-mBat2.getAngle()));
+        bat2Json.put("a",this.mAngleFormat.format(-mBat2.getAngle()));
         bat2Json.put("hit",this.mBat2Hit);
         state.put("bat2",bat2Json);
-        state.put("score1",this.mAFScore.format(this.mScore1));
-        state.put("score2",this.mAFScore.format(this.mScore2));
+        state.put("score1",this.mScoreFormat.format(this.mScore1));
+        state.put("score2",this.mScoreFormat.format(this.mScore2));
         
         return state;
 
@@ -544,7 +544,7 @@ public class GameState2 implements ContactListener
     /**
      * Lengths are scaled without the flip.
      */
-    private int scaleY2(float aY)
+    private int scaleHeight(float aY)
         {
         return (int)(GameState2.SCALE*aY);
         }

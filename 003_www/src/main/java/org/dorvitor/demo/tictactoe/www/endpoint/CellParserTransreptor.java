@@ -19,9 +19,9 @@ public class CellParserTransreptor extends StandardTransreptorImpl {
     @Override
     public void onTransrept(INKFRequestContext aContext) throws Exception {
         // Parse the String and create the CellRep representation.
-        String cellIdentifer = aContext.sourcePrimary(String.class);
+        String cellIdentifier = aContext.sourcePrimary(String.class);
         // A malformed identifier makes the CellRep constructor throw, and the exception leaves
         // onTransrept uncaught.
-        aContext.createResponseFrom(new CellRep(cellIdentifer));
+        aContext.createResponseFrom(new CellRep(cellIdentifier));
     }
 }
